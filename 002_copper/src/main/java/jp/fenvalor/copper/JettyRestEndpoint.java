@@ -34,6 +34,7 @@ public class JettyRestEndpoint implements RestEndpoint {
 			CTIDriver driver) throws Exception {
 		final String httpPort = props.getProperty("jp.fenvalor.cssjd.http.port");
 		final String httpsPort = props.getProperty("jp.fenvalor.cssjd.https.port");
+		final String host = props.getProperty("jp.fenvalor.cssjd.host");
 		ServletFactory factory = (ServletFactory) PluginLoader.getPluginLoader().search(ServletFactory.class, null);
 		if (factory == null) {
 			factory = new DefaultServletFactory();
@@ -51,6 +52,7 @@ public class JettyRestEndpoint implements RestEndpoint {
 			ConnectionFactory h2c = new HTTP2CServerConnectionFactory(hconfig);
 			ServerConnector connector = new ServerConnector(server, h2c, h1);
 			connector.setDefaultProtocol(h1.getProtocol());
+			connector.setHost(host);
 			connector.setPort(port);
 
 			this.server.addConnector(connector);
@@ -92,6 +94,7 @@ public class JettyRestEndpoint implements RestEndpoint {
 					alpn.getProtocol());
 
 			ServerConnector connector = new ServerConnector(server, ssl, alpn, h2, h1);
+			connector.setHost(host);
 			connector.setPort(port);
 
 			this.server.addConnector(connector);

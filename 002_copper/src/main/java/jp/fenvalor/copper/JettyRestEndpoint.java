@@ -24,7 +24,6 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.SslConnectionFactory;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
-import org.eclipse.jetty.util.thread.ThreadPool;
 
 public class JettyRestEndpoint implements RestEndpoint {
 	private final RestServlet rest;
@@ -121,13 +120,11 @@ public class JettyRestEndpoint implements RestEndpoint {
 
 	@Override
 	public int getThreads() {
-		ThreadPool tp = this.server.getThreadPool();
-		return tp.getThreads();
+		return this.server.getThreadPool().getThreads();
 	}
 
 	@Override
 	public int getIdleThreads() {
-		ThreadPool tp = this.server.getThreadPool();
-		return tp.getIdleThreads();
+		return this.server.getThreadPool().getIdleThreads();
 	}
 }
